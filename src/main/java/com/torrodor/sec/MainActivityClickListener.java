@@ -1,0 +1,164 @@
+package com.torrodor.sec;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.projection.MediaProjectionManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.torrodor.demo.DemoManager;
+import com.torrodor.screenmirror.MainActivity;
+import com.torrodor.screenmirror.ScreenMirrorService;
+
+public final class MainActivityClickListener implements View.OnClickListener {
+
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityClickListener(MainActivity activity, int i) {
+        this.action = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                MainActivity activity = this.activity;
+                activity.isEnglish = !activity.isEnglish;
+                SharedPreferences prefs = activity.getSharedPreferences("3d_language_preferences", 0);
+                Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+                prefs.edit().putBoolean("is_english_default", activity.isEnglish).apply();
+                activity.applyLanguage();
+                return;
+            case 1:
+                MainActivity activity2 = this.activity;
+                int i = MainActivity.DEFAULT_FLAG;
+                boolean active = ScreenMirrorService.isRunning;
+                if (ScreenMirrorService.isRunning) {
+                    activity2.stopMirroring();
+                    return;
+                }
+                if (DemoManager.INSTANCE.isDemoExpired(activity2)) {
+                    if (!com.torrodor.security.SecurityManager.INSTANCE.estaLicenciaValida(activity2)) {
+                        activity2.showLicenseRequired();
+                        return;
+                    }
+                }
+                if (activity2.findGlassesDisplay() == null) {
+                    Toast.makeText(activity2, activity2.isEnglish ? "⚠️ Connect your RayNeo glasses via USB-C before starting" : "⚠️ Conecta tus gafas RayNeo por USB-C antes de iniciar", 1).show();
+                    return;
+                }
+                try {
+                    MediaProjectionManager mgr = activity2.mediaProjectionManager;
+                    if (mgr == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("mediaProjectionManager");
+                        throw null;
+                    }
+                    Intent intent = mgr.createScreenCaptureIntent();
+                    Intrinsics.checkNotNullExpressionValue(intent, "createScreenCaptureIntent(...)");
+                    activity2.activityResultLauncher.launch(intent);
+                    return;
+                } catch (Exception exception) {
+                    Log.e("3D-ScreenMirrorMain", "Error lanzando solicitud de captura: " + exception.getMessage(), exception);
+                    Toast.makeText(activity2, "Error: " + exception.getMessage(), 0).show();
+                    return;
+                }
+            case 2:
+                MainActivity activity3 = this.activity;
+                if (Intrinsics.areEqual(activity3.aspectMode, "16:9")) {
+                    activity3.aspectMode = "crop";
+                } else if (Intrinsics.areEqual(activity3.aspectMode, "crop")) {
+                    activity3.aspectMode = "auto";
+                } else {
+                    activity3.aspectMode = "16:9";
+                }
+                activity3.updateAspectModeLabel();
+                String string = Intrinsics.areEqual(activity3.aspectMode, "16:9") ? activity3.isEnglish ? "16:9 Fullscreen (Fill)" : "16:9 Pantalla Completa" : Intrinsics.areEqual(activity3.aspectMode, "crop") ? activity3.isEnglish ? "Smart Crop (No borders)" : "Rellenar inteligente (Sin bandas negras)" : activity3.isEnglish ? "Native Proportional Fit" : "Proporción fiel original";
+                Toast.makeText(activity3, (activity3.isEnglish ? "Framing:" : "Encuadre:") + " " + string, 0).show();
+                FrameRenderer frameRenderer = activity3.frameRenderer;
+                if (frameRenderer != null) {
+                    String str2 = activity3.aspectMode;
+                    Intrinsics.checkNotNullParameter(str2, "<set-?>");
+                    frameRenderer.aspectMode = str2;
+                    return;
+                }
+                return;
+            case 3:
+                MainActivity activity4 = this.activity;
+                activity4.fillEnabled = !activity4.fillEnabled;
+                FrameRenderer frameRenderer2 = activity4.frameRenderer;
+                if (frameRenderer2 != null) {
+                    boolean z = activity4.fillEnabled;
+                    frameRenderer2.flipVertical = z;
+                }
+                TextView textView = activity4.btnFlipV;
+                if (textView == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("btnFlipV");
+                    throw null;
+                }
+                textView.setText(activity4.fillEnabled ? "↕  V: OK" : "↕  V");
+                Toast.makeText(activity4, activity4.isEnglish ? "Vertical orientation: " + (activity4.fillEnabled ? "Corrected (OK)" : "Normal") : "Orientación vertical: " + (activity4.fillEnabled ? "Corregido (OK)" : "Normal"), 0).show();
+                return;
+            default:
+                MainActivity activity5 = this.activity;
+                int i3 = MainActivity.DEFAULT_FLAG;
+                com.torrodor.security.SecurityManager manager = com.torrodor.security.SecurityManager.INSTANCE;
+                String hwid = manager.obtenerHwid(activity5);
+                boolean valid = manager.estaLicenciaValida(activity5);
+                SharedPreferences p = activity5.getSharedPreferences("3dmagic_sec_prefs", 0);
+                String string3 = p.getString("installed_license_key", "");
+                if (string3 == null) {
+                    string3 = "";
+                }
+                String string4 = p.getString("license_expires_date", "");
+                if (string4 == null) {
+                    string4 = "";
+                }
+                String string5 = p.getString("api_server_url", "https://www.license-server.example/panel_licencias/verificar.php");
+                if (string5 == null) {
+                    string5 = "https://www.license-server.example/panel_licencias/verificar.php";
+                }
+                LinearLayout layout = new LinearLayout(activity5);
+                layout.setOrientation(1);
+                layout.setPadding(activity5.dpToPx(20), activity5.dpToPx(10), activity5.dpToPx(20), activity5.dpToPx(10));
+                TextView statusText = new TextView(activity5);
+                String statusDetail = valid ? StringFormatter.concat(activity5.isEnglish ? "🟢 ACTIVATED (" : "🟢 ACTIVADA (", string4, ")") : activity5.isEnglish ? "🔴 NOT ACTIVATED / EXPIRED" : "🔴 SIN ACTIVAR / EXPIRADA";
+                statusText.setText((activity5.isEnglish ? "Status:" : "Estado:") + " " + statusDetail + "\n" + (activity5.isEnglish ? "Device HWID:" : "HWID Dispositivo:") + " " + hwid + "\n" + (activity5.isEnglish ? "Current Key:" : "Clave actual:") + " " + (StringSearch.isBlank(string3) ? "(None)" : string3));
+                statusText.setTextSize(12.0f);
+                statusText.setTextColor(-1);
+                statusText.setPadding(0, 0, 0, activity5.dpToPx(10));
+                layout.addView(statusText);
+                EditText serverEngine = new EditText(activity5);
+                serverEngine.setHint(activity5.isEnglish ? "API Server URL" : "URL de tu API PHP");
+                serverEngine.setText(string5);
+                serverEngine.setSingleLine(true);
+                serverEngine.setTextSize(12.0f);
+                serverEngine.setPadding(activity5.dpToPx(12), activity5.dpToPx(8), activity5.dpToPx(12), activity5.dpToPx(8));
+                serverEngine.setTextColor(-1);
+                serverEngine.setHintTextColor(-7429936);
+                serverEngine.setBackground(activity5.roundedBackground(1143125992));
+                layout.addView(serverEngine);
+                EditText keyInput = new EditText(activity5);
+                keyInput.setHint(activity5.isEnglish ? "Enter License Key (e.g. 3MR-XXXX-XXXX)" : "Introduce tu clave (ej: 3MR-XXXX-XXXX-XXXX)");
+                keyInput.setSingleLine(true);
+                keyInput.setTextSize(13.0f);
+                keyInput.setPadding(activity5.dpToPx(12), activity5.dpToPx(8), activity5.dpToPx(12), activity5.dpToPx(8));
+                keyInput.setTextColor(-1);
+                keyInput.setHintTextColor(-7429936);
+                keyInput.setBackground(activity5.roundedBackground(-14501912));
+                LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(-1, -2);
+                keyParams.setMargins(0, activity5.dpToPx(8), 0, 0);
+                keyInput.setLayoutParams(keyParams);
+                layout.addView(keyInput);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity5).setTitle(activity5.isEnglish ? "🛡️ 3D Mirror License" : "🛡️ Licencia 3D Mirror").setView(layout).setPositiveButton(activity5.isEnglish ? "Activate License" : "Activar Licencia", new ActivateLicenseListener(serverEngine, keyInput, p, activity5)).setNeutralButton(activity5.isEnglish ? "📋 Copy HWID" : "📋 Copiar HWID", new CopyHwidListener(activity5, hwid)).setNegativeButton(activity5.isEnglish ? "Close" : "Cerrar", null);
+                builder.show();
+                return;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.torrodor.sec;
+
+import android.widget.AdapterView;
+import android.widget.HorizontalScrollView;
+
+/**
+ * Horizontal scroller that also receives adapter item-selection callbacks; subclasses implement
+ * both.
+ */
+public abstract class SpinnerScrollView extends HorizontalScrollView implements AdapterView.OnItemSelectedListener {
+    protected SpinnerScrollView() {
+        super(null);
+    }
+}

@@ -10,14 +10,16 @@ import com.torrodor.sec.BackEventAdapter;
 import com.torrodor.sec.BackInvokedAdapter;
 import com.torrodor.sec.CallbackStack;
 import com.torrodor.sec.EnabledChangedCallbackAdapter;
+import com.torrodor.sec.LifecycleOnBackPressedCancellable;
 import com.torrodor.sec.LifecycleState;
-import com.torrodor.sec.bj;
 import com.torrodor.sec.kg;
 import com.torrodor.sec.rg;
 import com.torrodor.sec.wj;
 
 import java.util.Iterator;
 import java.util.ListIterator;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes back presses to the most recently added enabled callback. On API 33+ it keeps one
@@ -46,13 +48,13 @@ public final class a {
     }
 
     public final void a(wj owner, kg onBackPressedCallback) {
-        bj.l(onBackPressedCallback, "onBackPressedCallback");
+        Intrinsics.checkNotNullParameter(onBackPressedCallback, "onBackPressedCallback");
         androidx.lifecycle.a lifecycle = owner.getLifecycle();
         // A destroyed owner never gets a cancellable, so the callback is not tracked at all.
         if (lifecycle.c == LifecycleState.DESTROYED) {
             return;
         }
-        OnBackPressedDispatcher$LifecycleOnBackPressedCancellable cancellable = new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);
+        LifecycleOnBackPressedCancellable cancellable = new LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);
         onBackPressedCallback.cancellables.add(cancellable);
         // Re-evaluates the enabled state right away, so the platform callback is registered as
         // soon as an enabled callback arrives.

@@ -3,7 +3,7 @@ package com.torrodor.demo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.torrodor.sec.bj;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -15,9 +15,9 @@ public final class DemoManager {
     private DemoManager() {
     }
 
-    private final SharedPreferences getPrefs(Context context) {
+    private static SharedPreferences getPrefs(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("3d_demo_preferences", 0);
-        bj.k(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
 
@@ -25,7 +25,7 @@ public final class DemoManager {
      * Hours are not wrapped at 24 and the sub-second remainder is dropped, e.g. 3725000 ms gives
      * "01:02:05".
      */
-    public final String formatRemainingTime(final long timeMs) {
+    public static String formatRemainingTime(final long timeMs) {
         long totalSeconds = timeMs / 1000;
         long hours = totalSeconds / 3600;
         long minutes = (totalSeconds % 3600) / 60;
@@ -39,8 +39,8 @@ public final class DemoManager {
      * the current time, and each call that is not rejected refreshes last-seen. A call 20 minutes
      * after the first returns 600000.
      */
-    public final long getRemainingTimeMs(Context context) {
-        bj.l(context, "context");
+    public static long getRemainingTimeMs(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = getPrefs(context);
         long now = System.currentTimeMillis();
         long firstLaunch = prefs.getLong("demo_first_launch_time", 0L);
@@ -65,8 +65,8 @@ public final class DemoManager {
         return remaining;
     }
 
-    public final boolean isDemoExpired(Context context) {
-        bj.l(context, "context");
+    public static boolean isDemoExpired(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // Also refreshes last-seen through getRemainingTimeMs.
         return getRemainingTimeMs(context) <= 0;
     }

@@ -182,7 +182,7 @@ class DepthEngine(
     fun depth(frame: Bitmap, dstW: Int, dstH: Int): FloatArray {
         val d = infer392(frame)
         // At 392×392 the model output is returned without resizing.
-        return if (dstW == RES && dstH == RES) d else DepthPost.resizeBilinear(d, RES, RES, dstW, dstH)
+        return if (dstW == RES && dstH == RES) d else DepthPost.INSTANCE.resizeBilinear(d, RES, RES, dstW, dstH)
     }
 
     /** Inference at the model's native grid (RES×RES). */
@@ -193,7 +193,7 @@ class DepthEngine(
         val t1 = System.nanoTime()
         // rgbBuf still holds the unnormalized 0..255 planes from preprocess of this same frame, so
         // preprocess must run first.
-        val d = DepthPost.postProcess(raw, rgbBuf, RES, RES)
+        val d = DepthPost.INSTANCE.postProcess(raw, rgbBuf, RES, RES)
         val t2 = System.nanoTime()
         // lastInferMs covers preprocessing plus the model run. Both values are truncated to whole
         // milliseconds.

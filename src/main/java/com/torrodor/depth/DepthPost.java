@@ -1,7 +1,7 @@
 package com.torrodor.depth;
 
-import com.torrodor.sec.ao;
-import com.torrodor.sec.bj;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Works on row-major w×h float planes. Every method returns a new array, except resizeBilinear
@@ -27,7 +27,7 @@ public final class DepthPost {
      * maximum just under 1: with min 2 and max 6, the value 6 maps to 4/4.000001.
      */
     public final float[] normalizeMinMax(float[] raw) {
-        bj.l(raw, "raw");
+        Intrinsics.checkNotNullParameter(raw, "raw");
         float minv = Float.MAX_VALUE;
         float maxv = -3.4028235E38f;
         for (float d : raw) {
@@ -57,7 +57,7 @@ public final class DepthPost {
      * about 0.6257² ≈ 0.39.
      */
     public final float[] separableGaussian(float[] src, int w, int h) {
-        bj.l(src, "src");
+        Intrinsics.checkNotNullParameter(src, "src");
         float[] tmp = new float[w * h];
         for (int y = 0; y < h; y++) {
             int row = y * w;
@@ -95,9 +95,9 @@ public final class DepthPost {
      * [2·plane, 3·plane). Luma therefore lands in 0–1.
      */
     public final float[] applyEdgeMask(float[] smoothed, float[] original, float[] rgb, int w, int h) {
-        bj.l(smoothed, "smoothed");
-        bj.l(original, "original");
-        bj.l(rgb, "rgb");
+        Intrinsics.checkNotNullParameter(smoothed, "smoothed");
+        Intrinsics.checkNotNullParameter(original, "original");
+        Intrinsics.checkNotNullParameter(rgb, "rgb");
         int plane = w * h;
         float[] luma = new float[plane];
         for (int i = 0; i < plane; i++) {
@@ -150,8 +150,8 @@ public final class DepthPost {
      * a, and gamma runs last on the blend.
      */
     public final float[] postProcess(float[] raw, float[] rgb, int w, int h) {
-        bj.l(raw, "raw");
-        bj.l(rgb, "rgb");
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        Intrinsics.checkNotNullParameter(rgb, "rgb");
         int plane = w * h;
         if (raw.length != plane) {
             throw new IllegalArgumentException("raw != w·h");
@@ -174,7 +174,7 @@ public final class DepthPost {
      * the caller's array.
      */
     public final float[] resizeBilinear(float[] src, int srcW, int srcH, int dstW, int dstH) {
-        bj.l(src, "src");
+        Intrinsics.checkNotNullParameter(src, "src");
         if (srcW == dstW && srcH == dstH) {
             return src;
         }
@@ -186,7 +186,7 @@ public final class DepthPost {
             // 3.5·0.5 − 0.5 = 1.25.
             float fy = (y + 0.5f) * sy;
             float y0f = fy - 0.5f;
-            float yc = ao.b(y0f, 0.0f, srcH - 1);
+            float yc = RangesKt.coerceIn(y0f, 0.0f, srcH - 1);
             float y0floor = (float) Math.floor(yc);
             int y0 = (int) y0floor;
             // Capping at the last row makes the bottom edge pair a row with itself instead of
@@ -196,7 +196,7 @@ public final class DepthPost {
             for (int x = 0; x < dstW; x++) {
                 float fx = (x + 0.5f) * sx;
                 float x0f = fx - 0.5f;
-                float xc = ao.b(x0f, 0.0f, srcW - 1);
+                float xc = RangesKt.coerceIn(x0f, 0.0f, srcW - 1);
                 float x0floor = (float) Math.floor(xc);
                 int x0 = (int) x0floor;
                 int x1 = Math.min(x0 + 1, srcW - 1);

@@ -24,7 +24,7 @@ import com.suite3d.mirror.demo.R
 import com.torrodor.demo.DemoManager
 import com.torrodor.depth.DepthEngine
 import com.torrodor.security.SecurityManager
-import com.torrodor.sec.ColorResolver
+import androidx.core.content.ContextCompat as ColorResolver
 import com.torrodor.sec.ConversionConfig
 import com.torrodor.sec.ConversionType
 import com.torrodor.sec.DepthMode
@@ -32,7 +32,7 @@ import com.torrodor.sec.FrameDispatchTask
 import com.torrodor.sec.FrameRenderer
 import com.torrodor.sec.MainActivityClickListener
 import com.torrodor.sec.OverlayDialogHolder
-import com.torrodor.sec.PermissionRequestContract
+import androidx.activity.result.contract.ActivityResultContracts
 import com.torrodor.sec.RecentFrameBuffer
 import com.torrodor.sec.StatusUpdateTask
 import com.torrodor.sec.StringFormatter
@@ -87,16 +87,16 @@ class MainActivity : AppCompatActivity(), DisplayManager.DisplayListener {
     lateinit var tvGuideBody: TextView
     lateinit var tvTipBody: TextView
 
-    var isEnglish: Boolean = true
+    @JvmField var isEnglish: Boolean = true
     var orientationListener: com.torrodor.sec.OrientationTracker? = null
-    var aspectMode: String = "16:9"
-    var fillEnabled: Boolean = true
+    @JvmField var aspectMode: String = "16:9"
+    @JvmField var fillEnabled: Boolean = true
 
     var screenWidth: Int = 1920
     var screenHeight: Int = 1080
     var screenDpi: Int = 320
 
-    var frameRenderer: FrameRenderer? = null
+    @JvmField var frameRenderer: FrameRenderer? = null
 
     companion object {
         const val DEFAULT_FLAG = 0
@@ -289,8 +289,8 @@ class MainActivity : AppCompatActivity(), DisplayManager.DisplayListener {
                 if (r != null) {
                     // The size is set here on the caller's thread. The actual resize is posted to
                     // the renderer's own handler.
-                    r.frameWidth = screenWidth
-                    r.frameHeight = screenHeight
+                    r.srcWidth = screenWidth
+                    r.srcHeight = screenHeight
                     r.handler.post(
                         com.torrodor.sec.ResizeTask(
                             r,
@@ -599,8 +599,8 @@ class MainActivity : AppCompatActivity(), DisplayManager.DisplayListener {
         // The renderer is captured into a local so a concurrent stopCapture clearing the field
         // cannot null it between the check and the use.
         val r = frameRenderer ?: return
-        val w = r.width
-        val h = r.height
+        val w = r.srcWidth
+        val h = r.srcHeight
         workExecutor.execute(FrameDispatchTask(this, matrix, w, h, r))
     }
 
@@ -615,8 +615,8 @@ class MainActivity : AppCompatActivity(), DisplayManager.DisplayListener {
      * registerForActivityResult must run before the activity is started. As a property initializer
      * it runs during construction, which meets that rule.
      */
-    val activityResultLauncher = registerForActivityResult(
-        PermissionRequestContract(1),
+    @JvmField val activityResultLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
         com.torrodor.sec.DisplayCallback(this, 4)
     )
 

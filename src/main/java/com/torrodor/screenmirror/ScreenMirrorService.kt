@@ -114,8 +114,8 @@ class ScreenMirrorService : Service() {
                 // The sender's width and height change at once, but its own resize runs later on
                 // the sender's handler.
                 streamSender?.let { sender ->
-                    sender.width = width
-                    sender.height = height
+                    sender.srcWidth = width
+                    sender.srcHeight = height
                     sender.handler.post(ResizeTask(sender, width, height, 1))
                 }
 

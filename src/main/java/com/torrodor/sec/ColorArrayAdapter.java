@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -22,8 +25,8 @@ public final class ColorArrayAdapter extends ArrayAdapter {
     public final DropdownTextView dropdown;
 
     public ColorArrayAdapter(DropdownTextView textView, Context context, int resource, String[] items) {
-        dropdown = textView;
         super(context, resource, items);
+        dropdown = textView;
         updateColors();
     }
 
@@ -54,8 +57,8 @@ public final class ColorArrayAdapter extends ArrayAdapter {
             int[] selectedState = new int[]{android.R.attr.state_selected, -android.R.attr.state_pressed};
             int selectedColor = view.selectedItemRippleColor.getColorForState(selectedState, 0);
             int hoveredColor = view.selectedItemRippleColor.getColorForState(hoveredState, 0);
-            tintValues[0] = ColorMath.layer(selectedColor, view.selectedItemColor);
-            tintValues[1] = ColorMath.layer(hoveredColor, view.selectedItemColor);
+            tintValues[0] = ColorUtils.compositeColors(selectedColor, view.selectedItemColor);
+            tintValues[1] = ColorUtils.compositeColors(hoveredColor, view.selectedItemColor);
             tintValues[2] = view.selectedItemColor;
             int[][] tintStates = new int[][]{selectedState, hoveredState, new int[0]};
             backgroundTint = new ColorStateList(tintStates, tintValues);
@@ -73,7 +76,7 @@ public final class ColorArrayAdapter extends ArrayAdapter {
             if (view.getText().toString().contentEquals(textView.getText()) && view.selectedItemColor != 0) {
                 drawable = new ColorDrawable(view.selectedItemColor);
                 if (this.rippleColors != null) {
-                    DrawableTint.setTintList(drawable, this.textColors);
+                    DrawableCompat.setTintList(drawable, this.textColors);
                     drawable = new RippleDrawable(this.rippleColors, drawable, null);
                 }
             } else {

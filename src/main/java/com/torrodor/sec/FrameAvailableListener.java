@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Renders each camera frame offscreen, optionally captures a 392x392 copy, then draws the stereo
  * output.
@@ -79,7 +81,7 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
                     break;
                 }
             }
-            List bounds = ListFactory.listOf(new Integer[]{drawWidth, drawHeight,
+            List bounds = CollectionsKt.listOf(new Integer[]{drawWidth, drawHeight,
                     (renderer.viewWidth - drawWidth) / 2, (renderer.viewHeight - drawHeight) / 2});
             int frameWidth = ((Number) bounds.get(0)).intValue();
             int frameHeight = ((Number) bounds.get(1)).intValue();

@@ -4,8 +4,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobServiceEngine;
 import android.os.AsyncTask;
 
-import androidx.core.app.JobIntentService;
-
 public final class JobServiceCompatEngine extends JobServiceEngine {
     public final JobIntentService service;
     public final Object lock = new Object();

@@ -15,6 +15,8 @@ import com.torrodor.demo.DemoManager;
 import com.torrodor.screenmirror.MainActivity;
 import com.torrodor.screenmirror.ScreenMirrorService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MainActivityClickListener implements View.OnClickListener {
 
     public final int action;
@@ -34,23 +36,23 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 SharedPreferences prefs = activity.getSharedPreferences("3d_language_preferences", 0);
                 Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                 prefs.edit().putBoolean("is_english_default", activity.isEnglish).apply();
-                activity.applyLanguage();
+                activity.applyLocalizedTexts();
                 return;
             case 1:
                 MainActivity activity2 = this.activity;
                 int i = MainActivity.DEFAULT_FLAG;
-                boolean active = ScreenMirrorService.isRunning;
-                if (ScreenMirrorService.isRunning) {
-                    activity2.stopMirroring();
+                boolean active = ScreenMirrorService.mirroring;
+                if (ScreenMirrorService.mirroring) {
+                    activity2.stopCapture();
                     return;
                 }
                 if (DemoManager.INSTANCE.isDemoExpired(activity2)) {
                     if (!com.torrodor.security.SecurityManager.INSTANCE.estaLicenciaValida(activity2)) {
-                        activity2.showLicenseRequired();
+                        activity2.showDemoExpiredDialog();
                         return;
                     }
                 }
-                if (activity2.findGlassesDisplay() == null) {
+                if (activity2.findPresentationDisplay() == null) {
                     Toast.makeText(activity2, activity2.isEnglish ? "⚠️ Connect your RayNeo glasses via USB-C before starting" : "⚠️ Conecta tus gafas RayNeo por USB-C antes de iniciar", 1).show();
                     return;
                 }
@@ -78,14 +80,14 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 } else {
                     activity3.aspectMode = "16:9";
                 }
-                activity3.updateAspectModeLabel();
+                activity3.updateStatus();
                 String string = Intrinsics.areEqual(activity3.aspectMode, "16:9") ? activity3.isEnglish ? "16:9 Fullscreen (Fill)" : "16:9 Pantalla Completa" : Intrinsics.areEqual(activity3.aspectMode, "crop") ? activity3.isEnglish ? "Smart Crop (No borders)" : "Rellenar inteligente (Sin bandas negras)" : activity3.isEnglish ? "Native Proportional Fit" : "Proporción fiel original";
                 Toast.makeText(activity3, (activity3.isEnglish ? "Framing:" : "Encuadre:") + " " + string, 0).show();
                 FrameRenderer frameRenderer = activity3.frameRenderer;
                 if (frameRenderer != null) {
                     String str2 = activity3.aspectMode;
                     Intrinsics.checkNotNullParameter(str2, "<set-?>");
-                    frameRenderer.aspectMode = str2;
+                    frameRenderer.scaleMode = str2;
                     return;
                 }
                 return;
@@ -95,7 +97,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 FrameRenderer frameRenderer2 = activity4.frameRenderer;
                 if (frameRenderer2 != null) {
                     boolean z = activity4.fillEnabled;
-                    frameRenderer2.flipVertical = z;
+                    frameRenderer2.mirrorY = z ? -1.0f : 1.0f;
                 }
                 TextView textView = activity4.btnFlipV;
                 if (textView == null) {
@@ -142,7 +144,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 serverEngine.setPadding(activity5.dpToPx(12), activity5.dpToPx(8), activity5.dpToPx(12), activity5.dpToPx(8));
                 serverEngine.setTextColor(-1);
                 serverEngine.setHintTextColor(-7429936);
-                serverEngine.setBackground(activity5.roundedBackground(1143125992));
+                serverEngine.setBackground(activity5.createBorderDrawable(1143125992));
                 layout.addView(serverEngine);
                 EditText keyInput = new EditText(activity5);
                 keyInput.setHint(activity5.isEnglish ? "Enter License Key (e.g. 3MR-XXXX-XXXX)" : "Introduce tu clave (ej: 3MR-XXXX-XXXX-XXXX)");
@@ -151,7 +153,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 keyInput.setPadding(activity5.dpToPx(12), activity5.dpToPx(8), activity5.dpToPx(12), activity5.dpToPx(8));
                 keyInput.setTextColor(-1);
                 keyInput.setHintTextColor(-7429936);
-                keyInput.setBackground(activity5.roundedBackground(-14501912));
+                keyInput.setBackground(activity5.createBorderDrawable(-14501912));
                 LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(-1, -2);
                 keyParams.setMargins(0, activity5.dpToPx(8), 0, 0);
                 keyInput.setLayoutParams(keyParams);

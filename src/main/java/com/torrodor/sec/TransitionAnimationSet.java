@@ -6,6 +6,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.Transformation;
 
+import androidx.core.view.OneShotPreDrawListener;
+
 public final class TransitionAnimationSet extends AnimationSet implements Runnable {
     public final ViewGroup parentGroup;
     public final View animatedView;
@@ -21,7 +23,7 @@ public final class TransitionAnimationSet extends AnimationSet implements Runnab
         }
         if (!super.getTransformation(time, t)) {
             animationEnded = true;
-            ViewGroupUtils.runOnPreDraw(parentGroup, this);
+            OneShotPreDrawListener.add(parentGroup, this);
         }
         return true;
     }
@@ -34,7 +36,7 @@ public final class TransitionAnimationSet extends AnimationSet implements Runnab
         }
         if (!super.getTransformation(time, t, scale)) {
             animationEnded = true;
-            ViewGroupUtils.runOnPreDraw(parentGroup, this);
+            OneShotPreDrawListener.add(parentGroup, this);
         }
         return true;
     }

@@ -1,0 +1,4 @@
+package com.torrodor.sec;
+
+public abstract class CompatImpl {
+}

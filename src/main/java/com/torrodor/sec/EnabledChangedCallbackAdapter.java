@@ -1,0 +1,22 @@
+package com.torrodor.sec;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * A callback's enabledChangedCallback: makes the dispatcher re-check its enabled callbacks. n = 0
+ * is the only kind.
+ */
+public final class EnabledChangedCallbackAdapter implements Function0<Unit> {
+    private final androidx.activity.a dispatcher;
+
+    public EnabledChangedCallbackAdapter(int n, androidx.activity.a dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public Unit invoke() {
+        dispatcher.d();
+        return Unit.INSTANCE;
+    }
+}

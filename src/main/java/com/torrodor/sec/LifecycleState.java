@@ -1,0 +1,5 @@
+package com.torrodor.sec;
+
+public enum LifecycleState {
+    DESTROYED
+}

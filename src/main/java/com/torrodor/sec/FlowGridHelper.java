@@ -11,7 +11,7 @@ public final class FlowGridHelper extends BaseHelper {
     public int columnElementCount;
     public int maxElementsPerWrap;
     public int gridSize;
-    public MeasureParams measureRequest;
+    public MeasureParams measureRequest = new MeasureParams();
     public WidgetMeasurer measurer;
     public ConstraintWidget[] horizontalChains;
     public ConstraintWidget[] verticalChains;

@@ -117,6 +117,16 @@ public class CaptureTest {
     }
 
     @Test
+    public void losingTheGlassesStopsCapture() {
+        pressStart(Activity.RESULT_OK);
+        ShadowDisplayManager.removeDisplay(glasses);
+        ShadowLooper.idleMainLooper();
+        assertFalse(ScreenMirrorService.mirroring);
+        assertNull(activity.frameRenderer);
+        assertTrue(activity.tvGlassesStatus.getText().toString().contains("not detected"));
+    }
+
+    @Test
     public void refusals() {
         // Cancelled permission: nothing starts.
         assertNull(pressStart(Activity.RESULT_CANCELED));

@@ -85,7 +85,8 @@ class DepthEngine(
             val cores = Runtime.getRuntime().availableProcessors()
             setIntraOpNumThreads(if (cores > 4) 4 else cores)
         }
-        session = env.createSession(modelBytes, opts)
+        // The session keeps its own copy of the options, so they are closed once it exists.
+        session = opts.use { env.createSession(modelBytes, it) }
 
         // If the model declares no inputs, the default name is used.
         inputName = session.inputNames.firstOrNull() ?: INPUT_NAME

@@ -441,6 +441,9 @@ class ScreenMirrorService : Service() {
         // checkOrientation depends on displayManager being assigned here.
         val dm = getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         displayManager = dm
+        // A start while already mirroring replaces the earlier listeners, so they stop first.
+        displayListener?.let { dm.unregisterDisplayListener(it) }
+        orientationListener?.disable()
         val listener = DisplayChangeListener(this)
         displayListener = listener
         dm.registerDisplayListener(listener, handler)

@@ -57,11 +57,12 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
                     }
                     break;
                 case "crop": {
-                    // Ratio is always at least 1, so both dimensions cover the view.
+                    // Ratio is always at least 1: the axis on which the source is relatively longer
+                    // overflows the view by it, the other fills the view, keeping the source's aspect.
                     float ratio = srcAspect > viewAspect ? srcAspect / viewAspect : viewAspect / srcAspect;
                     float scale = ratio * renderer.zoom;
-                    drawWidth = (int) (renderer.viewWidth * scale);
-                    drawHeight = (int) (renderer.viewHeight * scale);
+                    drawWidth = (int) (renderer.viewWidth * (srcAspect > viewAspect ? scale : renderer.zoom));
+                    drawHeight = (int) (renderer.viewHeight * (srcAspect > viewAspect ? renderer.zoom : scale));
                     break;
                 }
                 default: {

@@ -17,12 +17,10 @@ public final class MessageCallback implements Handler.Callback {
             return false;
         }
         MessageTarget target = this.owner;
-        // Any non-null payload fails the type check; a null one fails while holding the lock.
-        if (message.obj != null) {
-            throw new ClassCastException();
-        }
+        // The target handles the payload, null or not, while holding its lock.
         synchronized (target.lock) {
-            throw null;
+            target.handle(message.obj);
         }
+        return true;
     }
 }

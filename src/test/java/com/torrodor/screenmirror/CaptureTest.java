@@ -252,8 +252,9 @@ public class CaptureTest {
         // 16:9 in the 1920x1080 eye view: a wider landscape source overflows the width; portrait fits the height.
         assertEquals("[-240, 0, 2400, 1080]", java.util.Arrays.toString(frameRect(renderer, "16:9", 2400, 1080)));
         assertEquals("[717, 0, 486, 1080]", java.util.Arrays.toString(frameRect(renderer, "16:9", 1080, 2400)));
-        // crop covers the whole view
-        assertEquals("[-2832, -1593, 7585, 4266]", java.util.Arrays.toString(frameRect(renderer, "crop", 1080, 2400)));
+        // crop covers the whole view, keeping the source's aspect
+        assertEquals("[0, -1593, 1920, 4266]", java.util.Arrays.toString(frameRect(renderer, "crop", 1080, 2400)));
+        assertEquals("[-960, 0, 3840, 1080]", java.util.Arrays.toString(frameRect(renderer, "crop", 3840, 1080)));
         // auto fits the whole source inside the view
         assertEquals("[0, 108, 1920, 863]", java.util.Arrays.toString(frameRect(renderer, "auto", 2400, 1080)));
     }

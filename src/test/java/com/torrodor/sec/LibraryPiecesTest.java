@@ -198,4 +198,36 @@ public class LibraryPiecesTest {
         assertSame(BaseSavedState.EMPTY_STATE, BaseSavedState.CREATOR.createFromParcel(parcel));
         parcel.recycle();
     }
+
+    @Test
+    public void messageCallbackHandsWhatZeroToItsTarget() {
+        List<Object> payloads = new ArrayList<>();
+        MessageTarget target = new MessageTarget() {
+            @Override
+            public void handle(Object payload) {
+                assertTrue(Thread.holdsLock(lock));
+                payloads.add(payload);
+            }
+        };
+        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper(), new MessageCallback(target));
+        handler.obtainMessage(0, "record").sendToTarget();
+        handler.sendEmptyMessage(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList("record", null), payloads);
+        assertEquals(false, new MessageCallback(target).handleMessage(handler.obtainMessage(1)));
+    }
+
+    @Test
+    public void spinnerScrollerIsCreatedOnItsContext() {
+        SpinnerScrollView scroller = new SpinnerScrollView(context) {
+            @Override
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            }
+
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            }
+        };
+        assertSame(context, scroller.getContext());
+    }
 }

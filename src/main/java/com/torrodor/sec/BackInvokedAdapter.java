@@ -1,5 +1,7 @@
 package com.torrodor.sec;
 
+import androidx.activity.BackPressedDispatcher;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -8,9 +10,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class BackInvokedAdapter implements Function0<Unit> {
     private final int n;
-    private final androidx.activity.a dispatcher;
+    private final BackPressedDispatcher dispatcher;
 
-    public BackInvokedAdapter(int n, androidx.activity.a dispatcher) {
+    public BackInvokedAdapter(int n, BackPressedDispatcher dispatcher) {
         this.n = n;
         this.dispatcher = dispatcher;
     }
@@ -20,10 +22,10 @@ public final class BackInvokedAdapter implements Function0<Unit> {
         switch (n) {
             case 1:
                 // A cancelled gesture leaves no callback in progress.
-                dispatcher.c = null;
+                dispatcher.inProgressCallback = null;
                 break;
             default:
-                dispatcher.b();
+                dispatcher.onBackPressed();
                 break;
         }
         return Unit.INSTANCE;

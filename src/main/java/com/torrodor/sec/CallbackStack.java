@@ -7,16 +7,16 @@ import java.util.ListIterator;
 /**
  * Callbacks in the order they were added; size is their count.
  */
-public final class CallbackStack implements Iterable<kg> {
+public final class CallbackStack implements Iterable<BackPressedCallback> {
     public int size;
-    private final ArrayList<kg> callbacks = new ArrayList<>();
+    private final ArrayList<BackPressedCallback> callbacks = new ArrayList<>();
 
-    public void add(kg callback) {
+    public void add(BackPressedCallback callback) {
         callbacks.add(callback);
         size = callbacks.size();
     }
 
-    public void remove(kg callback) {
+    public void remove(BackPressedCallback callback) {
         callbacks.remove(callback);
         size = callbacks.size();
     }
@@ -26,11 +26,11 @@ public final class CallbackStack implements Iterable<kg> {
     }
 
     @Override
-    public Iterator<kg> iterator() {
+    public Iterator<BackPressedCallback> iterator() {
         return callbacks.iterator();
     }
 
-    public ListIterator<kg> listIterator(int index) {
+    public ListIterator<BackPressedCallback> listIterator(int index) {
         return callbacks.listIterator(index);
     }
 }

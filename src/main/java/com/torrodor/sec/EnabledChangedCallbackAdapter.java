@@ -1,5 +1,7 @@
 package com.torrodor.sec;
 
+import androidx.activity.BackPressedDispatcher;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -8,15 +10,15 @@ import kotlin.jvm.functions.Function0;
  * is the only kind.
  */
 public final class EnabledChangedCallbackAdapter implements Function0<Unit> {
-    private final androidx.activity.a dispatcher;
+    private final BackPressedDispatcher dispatcher;
 
-    public EnabledChangedCallbackAdapter(int n, androidx.activity.a dispatcher) {
+    public EnabledChangedCallbackAdapter(int n, BackPressedDispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 
     @Override
     public Unit invoke() {
-        dispatcher.d();
+        dispatcher.updateEnabledCallbacks();
         return Unit.INSTANCE;
     }
 }

@@ -1,21 +1,24 @@
 package com.torrodor.sec;
 
+import androidx.activity.BackPressedDispatcher;
+import androidx.lifecycle.Lifecycle;
+
 /**
  * Keeps a callback in the dispatcher's stack from its creation until cancel(); the owner's
  * lifecycle is not kept.
  */
 public final class LifecycleOnBackPressedCancellable {
-    private final androidx.activity.a dispatcher;
-    private final kg callback;
+    private final BackPressedDispatcher dispatcher;
+    private final BackPressedCallback callback;
 
-    public LifecycleOnBackPressedCancellable(androidx.activity.a dispatcher, androidx.lifecycle.a lifecycle, kg callback) {
+    public LifecycleOnBackPressedCancellable(BackPressedDispatcher dispatcher, Lifecycle lifecycle, BackPressedCallback callback) {
         this.dispatcher = dispatcher;
         this.callback = callback;
-        dispatcher.b.add(callback);
+        dispatcher.onBackPressedCallbacks.add(callback);
     }
 
     public void cancel() {
-        dispatcher.b.remove(callback);
-        dispatcher.d();
+        dispatcher.onBackPressedCallbacks.remove(callback);
+        dispatcher.updateEnabledCallbacks();
     }
 }

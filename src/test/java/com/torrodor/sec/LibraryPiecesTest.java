@@ -18,6 +18,10 @@ import android.widget.FrameLayout;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.activity.BackPressedDispatcher;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class LibraryPiecesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static final class Manager extends rg {
+    static final class Manager extends BackStackManager {
         int pops;
 
         @Override
@@ -46,22 +50,22 @@ public class LibraryPiecesTest {
         }
     }
 
-    private static Manager addCallback(androidx.activity.a dispatcher, androidx.lifecycle.a lifecycle, boolean enabled) {
+    private static Manager addCallback(BackPressedDispatcher dispatcher, Lifecycle lifecycle, boolean enabled) {
         Manager manager = new Manager();
-        kg callback = new kg();
+        BackPressedCallback callback = new BackPressedCallback();
         callback.enabled = enabled;
         callback.fragmentManager = manager;
         manager.backPressedCallback = callback;
-        dispatcher.a(() -> lifecycle, callback);
+        dispatcher.addCallback(() -> lifecycle, callback);
         return manager;
     }
 
     @Test
     public void dispatcherRoutesPressesAndRegistersWhileEnabled() {
         int[] fallback = {0};
-        androidx.activity.a dispatcher = new androidx.activity.a(() -> fallback[0]++);
+        BackPressedDispatcher dispatcher = new BackPressedDispatcher(() -> fallback[0]++);
         List<OnBackInvokedCallback> registered = new ArrayList<>();
-        dispatcher.e = new OnBackInvokedDispatcher() {
+        dispatcher.invokedDispatcher = new OnBackInvokedDispatcher() {
             @Override
             public void registerOnBackInvokedCallback(int priority, OnBackInvokedCallback callback) {
                 registered.add(callback);
@@ -72,25 +76,26 @@ public class LibraryPiecesTest {
                 registered.remove(callback);
             }
         };
-        androidx.lifecycle.a lifecycle = new androidx.lifecycle.a();
+        LifecycleRegistry lifecycle = LifecycleRegistry.createUnsafe(() -> null);
+        lifecycle.setCurrentState(Lifecycle.State.CREATED);
         Manager first = addCallback(dispatcher, lifecycle, true);
         Manager second = addCallback(dispatcher, lifecycle, false);
-        assertEquals(List.of(dispatcher.d), registered);
+        assertEquals(List.of(dispatcher.onBackInvokedCallback), registered);
 
-        dispatcher.d.onBackInvoked();
+        dispatcher.onBackInvokedCallback.onBackInvoked();
         second.backPressedCallback.enabled = true;
         second.backPressedCallback.enabledChangedCallback.invoke();
-        dispatcher.d.onBackInvoked();
+        dispatcher.onBackInvokedCallback.onBackInvoked();
         assertEquals(1, first.pops);
         assertEquals(1, second.pops);
 
         first.backPressedCallback.cancellables.get(0).cancel();
         second.backPressedCallback.cancellables.get(0).cancel();
         assertTrue(registered.isEmpty());
-        dispatcher.b();
+        dispatcher.onBackPressed();
         assertEquals(1, fallback[0]);
 
-        lifecycle.c = LifecycleState.DESTROYED;
+        lifecycle.setCurrentState(Lifecycle.State.DESTROYED);
         assertTrue(addCallback(dispatcher, lifecycle, true).backPressedCallback.cancellables.isEmpty());
     }
 

@@ -6,12 +6,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Back-press callback of a fragment manager, as tracked by the dispatcher androidx.activity.a.
+ * Back-press callback of a fragment manager, as tracked by androidx.activity.BackPressedDispatcher.
  * After changing enabled, run enabledChangedCallback so the dispatcher re-checks its callbacks.
  */
-public class kg {
+public class BackPressedCallback {
     public boolean enabled;
     public final ArrayList<LifecycleOnBackPressedCancellable> cancellables = new ArrayList<>();
     public Function0<Unit> enabledChangedCallback;
-    public rg fragmentManager;
+    public BackStackManager fragmentManager;
 }

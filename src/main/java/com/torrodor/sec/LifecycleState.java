@@ -1,5 +1,0 @@
-package com.torrodor.sec;
-
-public enum LifecycleState {
-    DESTROYED
-}

@@ -79,7 +79,7 @@ class DepthEngine(
         } catch (_: Exception) {
             MODEL_FP32
         }
-        val modelBytes = context.assets.open(chosen).use { SecUtils.readBytes(it) }
+        val modelBytes = context.assets.open(chosen).use { it.readBytes() }
         val opts = OrtSession.SessionOptions().apply {
             setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
             val cores = Runtime.getRuntime().availableProcessors()

@@ -17,14 +17,15 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
 
 import com.suite3d.mirror.demo.R
 import com.torrodor.demo.DemoManager
 import com.torrodor.depth.DepthEngine
 import com.torrodor.security.SecurityManager
-import androidx.core.content.ContextCompat as ColorResolver
 import com.torrodor.sec.ConversionConfig
 import com.torrodor.sec.ConversionType
 import com.torrodor.sec.DepthMode
@@ -32,11 +33,9 @@ import com.torrodor.sec.FrameDispatchTask
 import com.torrodor.sec.FrameRenderer
 import com.torrodor.sec.MainActivityClickListener
 import com.torrodor.sec.OverlayDialogHolder
-import androidx.activity.result.contract.ActivityResultContracts
 import com.torrodor.sec.RecentFrameBuffer
 import com.torrodor.sec.StatusUpdateTask
 import com.torrodor.sec.StringFormatter
-import com.torrodor.sec.StringSearch
 import com.torrodor.sec.ThreadFactoryImpl
 
 import java.util.Locale
@@ -110,10 +109,10 @@ class MainActivity : AppCompatActivity(), DisplayManager.DisplayListener {
             // display is reported as not connected.
             if (display.displayId != Display.DEFAULT_DISPLAY) {
                 val lowered = display.name.lowercase(Locale.ROOT)
-                if (!StringSearch.contains(lowered, "virtual") &&
-                    !StringSearch.contains(lowered, "mirror") &&
-                    !StringSearch.contains(lowered, "overlay") &&
-                    !StringSearch.contains(lowered, "screen")
+                if (!lowered.contains("virtual") &&
+                    !lowered.contains("mirror") &&
+                    !lowered.contains("overlay") &&
+                    !lowered.contains("screen")
                 ) {
                     return true
                 }
@@ -335,7 +334,7 @@ class MainActivity : AppCompatActivity(), DisplayManager.DisplayListener {
         } else {
             tvGlassesStatus.text =
                 if (isEnglish) "⚠️ RayNeo glasses not detected. Connect via USB-C (DisplayPort)." else "⚠️ Gafas RayNeo no detectadas. Conéctalas por USB-C (DisplayPort)."
-            tvGlassesStatus.setTextColor(ColorResolver.getColor(this, R.color.m3d_accent_gold))
+            tvGlassesStatus.setTextColor(ContextCompat.getColor(this, R.color.m3d_accent_gold))
             // stopCapture calls updateStatus again. That second call does not recurse, because
             // stopCapture sets mirroring to false before it refreshes.
             if (ScreenMirrorService.mirroring) {
@@ -387,15 +386,15 @@ class MainActivity : AppCompatActivity(), DisplayManager.DisplayListener {
             btnToggleMirror.text =
                 if (isEnglish) "⏹  STOP 3D CAPTURE" else "⏹  DETENER CAPTURA 3D"
             btnToggleMirror.backgroundTintList =
-                android.content.res.ColorStateList.valueOf(ColorResolver.getColor(this, R.color.m3d_accent_red))
+                android.content.res.ColorStateList.valueOf(ContextCompat.getColor(this, R.color.m3d_accent_red))
         } else {
             tvServiceStatus.text =
                 if (isEnglish) "⚪ Idle — Press button to start" else "⚪ Inactivo — Pulsa el botón para comenzar"
-            tvServiceStatus.setTextColor(ColorResolver.getColor(this, R.color.m3d_text))
+            tvServiceStatus.setTextColor(ContextCompat.getColor(this, R.color.m3d_text))
             btnToggleMirror.text =
                 if (isEnglish) "▶  START 3D CAPTURE" else "▶  INICIAR CAPTURA 3D"
             btnToggleMirror.backgroundTintList =
-                android.content.res.ColorStateList.valueOf(ColorResolver.getColor(this, R.color.m3d_accent_cyan))
+                android.content.res.ColorStateList.valueOf(ContextCompat.getColor(this, R.color.m3d_accent_cyan))
         }
 
         // Any mode other than "16:9" or "crop" shows the Auto (Fit) label.

@@ -22,6 +22,8 @@ import android.util.Log
 import android.view.Display
 import android.view.Surface
 
+import androidx.collection.ArraySet
+
 import com.torrodor.demo.DemoManager
 import com.torrodor.security.SecurityManager
 import com.torrodor.sec.ProjectionCallback
@@ -33,7 +35,6 @@ import com.torrodor.sec.ResizeTask
 import com.torrodor.sec.ForegroundServiceHelper
 import com.torrodor.sec.ResultIntentHelper
 import com.torrodor.sec.NotificationCompatGroup
-import com.torrodor.sec.ListCompat
 import com.torrodor.sec.NotificationExtrasStyle
 import com.torrodor.sec.NotificationBuilderHelper
 import com.torrodor.sec.ResolutionChangeTask
@@ -277,7 +278,7 @@ class ScreenMirrorService : Service() {
                                 remoteInputIterator.next()
                                 throw ClassCastException()
                             }
-                            val mergedSet = ListCompat<String>(personList.size + convertedList.size)
+                            val mergedSet = ArraySet<String>(personList.size + convertedList.size)
                             mergedSet.addAll(convertedList)
                             mergedSet.addAll(personList)
                             ArrayList(mergedSet)

@@ -16,6 +16,7 @@ import com.torrodor.screenmirror.MainActivity;
 import com.torrodor.screenmirror.ScreenMirrorService;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MainActivityClickListener implements View.OnClickListener {
 
@@ -131,7 +132,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 layout.setPadding(activity5.dpToPx(20), activity5.dpToPx(10), activity5.dpToPx(20), activity5.dpToPx(10));
                 TextView statusText = new TextView(activity5);
                 String statusDetail = valid ? StringFormatter.concat(activity5.isEnglish ? "🟢 ACTIVATED (" : "🟢 ACTIVADA (", string4, ")") : activity5.isEnglish ? "🔴 NOT ACTIVATED / EXPIRED" : "🔴 SIN ACTIVAR / EXPIRADA";
-                statusText.setText((activity5.isEnglish ? "Status:" : "Estado:") + " " + statusDetail + "\n" + (activity5.isEnglish ? "Device HWID:" : "HWID Dispositivo:") + " " + hwid + "\n" + (activity5.isEnglish ? "Current Key:" : "Clave actual:") + " " + (StringSearch.isBlank(string3) ? "(None)" : string3));
+                statusText.setText((activity5.isEnglish ? "Status:" : "Estado:") + " " + statusDetail + "\n" + (activity5.isEnglish ? "Device HWID:" : "HWID Dispositivo:") + " " + hwid + "\n" + (activity5.isEnglish ? "Current Key:" : "Clave actual:") + " " + (StringsKt.isBlank(string3) ? "(None)" : string3));
                 statusText.setTextSize(12.0f);
                 statusText.setTextColor(-1);
                 statusText.setPadding(0, 0, 0, activity5.dpToPx(10));

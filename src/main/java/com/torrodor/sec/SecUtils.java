@@ -1,16 +1,7 @@
 package com.torrodor.sec;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
+/**
+ * DepthEngine looks up an IS_DEMO field here by reflection; it declares none.
+ */
 public abstract class SecUtils {
-    public static byte[] readBytes(InputStream input) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n = input.read(chunk); n >= 0; n = input.read(chunk)) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
-    }
 }

@@ -29,7 +29,7 @@ public final class DepthPost {
     public final float[] normalizeMinMax(float[] raw) {
         Intrinsics.checkNotNullParameter(raw, "raw");
         float minv = Float.MAX_VALUE;
-        float maxv = -3.4028235E38f;
+        float maxv = -Float.MAX_VALUE;
         for (float d : raw) {
             if (d < minv) {
                 minv = d;
@@ -74,17 +74,17 @@ public final class DepthPost {
             }
         }
         float[] out = new float[w * h];
-        for (int y2 = 0; y2 < h; y2++) {
-            int row2 = y2 * w;
-            for (int x2 = 0; x2 < w; x2++) {
-                float acc2 = 0.0f;
-                for (int k2 = 0; k2 < KERNEL; k2++) {
-                    int yy = (y2 + k2) - 2;
+        for (int y = 0; y < h; y++) {
+            int row = y * w;
+            for (int x = 0; x < w; x++) {
+                float acc = 0.0f;
+                for (int k = 0; k < KERNEL; k++) {
+                    int yy = (y + k) - 2;
                     if (yy >= 0 && yy < h) {
-                        acc2 += tmp[(yy * w) + x2] * GAUSS[k2];
+                        acc += tmp[(yy * w) + x] * GAUSS[k];
                     }
                 }
-                out[row2 + x2] = acc2;
+                out[row + x] = acc;
             }
         }
         return out;
@@ -125,7 +125,7 @@ public final class DepthPost {
                     }
                 }
                 // Strong edges keep the original depth, flat areas take the smoothed one
-                float mask = clamp((float) Math.exp(-Math.abs(acc) * 12.0f), 0.0f, 1.0f);
+                float mask = clamp((float) Math.exp(-Math.abs(acc) * EDGE_GAIN), 0.0f, 1.0f);
                 int idx = row + x;
                 edge[idx] = (smoothed[idx] * mask) + (original[idx] * (1.0f - mask));
             }
@@ -138,7 +138,7 @@ public final class DepthPost {
      * about 0.42.
      */
     public final float applyGamma(float v) {
-        return (float) Math.pow(clamp(v, 0.0f, 1.0f), 1.25d);
+        return (float) Math.pow(clamp(v, 0.0f, 1.0f), GAMMA);
     }
 
     private final float clamp(float v, float lo, float hi) {
@@ -238,13 +238,13 @@ public final class DepthPost {
         for (float v : GAUSS) {
             s += v;
         }
-        for (int i2 = 0; i2 < KERNEL; i2++) {
-            GAUSS[i2] = GAUSS[i2] / s;
+        for (int i = 0; i < KERNEL; i++) {
+            GAUSS[i] = GAUSS[i] / s;
         }
-        for (int i3 = 0; i3 < EDGE_KERNEL.length; i3++) {
+        for (int i = 0; i < EDGE_KERNEL.length; i++) {
             // The centre becomes 1 and each neighbour −0.125, so the kernel sums to 0 and flat
             // regions respond with 0.
-            EDGE_KERNEL[i3] = EDGE_KERNEL[i3] / 8.0f;
+            EDGE_KERNEL[i] = EDGE_KERNEL[i] / 8.0f;
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.torrodor.sec;
 
+import android.view.View;
+
 import java.util.ArrayList;
 
 public final class FlowGridHelper extends BaseHelper {
@@ -154,8 +156,7 @@ public final class FlowGridHelper extends BaseHelper {
                         ConstraintWidget child = horizontalChains[isRtl ? (numTracks0 - i) - 1 : i];
                         if (child != null) {
                             ConstraintAnchor anchorLeft = child.left;
-                            // 8 is the GONE visibility
-                            if (child.visibility != 8) {
+                            if (child.visibility != View.GONE) {
                                 if (i == 0) {
                                     child.connect(anchorLeft, this.left, startMargin);
                                     child.horizontalChainStyle = this.firstHorizontalStyle;
@@ -176,7 +177,7 @@ public final class FlowGridHelper extends BaseHelper {
                         ConstraintWidget child = verticalChains[i];
                         if (child != null) {
                             ConstraintAnchor anchorTop = child.top;
-                            if (child.visibility != 8) {
+                            if (child.visibility != View.GONE) {
                                 if (i == 0) {
                                     child.connect(anchorTop, this.top, this.topMargin);
                                     child.verticalChainStyle = this.firstVerticalStyle;
@@ -201,7 +202,7 @@ public final class FlowGridHelper extends BaseHelper {
                             }
                             if (gridIndex < gridChildren.length) {
                                 ConstraintWidget child = gridChildren[gridIndex];
-                                if (child != null && child.visibility != 8) {
+                                if (child != null && child.visibility != View.GONE) {
                                     ConstraintWidget chainHead0 = horizontalChains[col];
                                     ConstraintWidget chainHead1 = verticalChains[row];
                                     if (child != chainHead0) {

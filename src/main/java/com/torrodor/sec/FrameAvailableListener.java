@@ -23,7 +23,6 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
     }
 
     public final void onFrameAvailable(SurfaceTexture texture) {
-        FrameRenderer renderer = this.renderer;
         // Frames that arrive while one is rendering are dropped, not queued; the finally block
         // always clears the flag.
         if (renderer.released || !renderer.frameBusy.compareAndSet(false, true)) {
@@ -82,19 +81,19 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
                     break;
                 }
             }
-            List bounds = CollectionsKt.listOf(new Integer[]{drawWidth, drawHeight,
-                    (renderer.viewWidth - drawWidth) / 2, (renderer.viewHeight - drawHeight) / 2});
-            int frameWidth = ((Number) bounds.get(0)).intValue();
-            int frameHeight = ((Number) bounds.get(1)).intValue();
-            int frameX = ((Number) bounds.get(2)).intValue();
-            int frameY = ((Number) bounds.get(3)).intValue();
+            List<Integer> bounds = CollectionsKt.listOf(drawWidth, drawHeight,
+                    (renderer.viewWidth - drawWidth) / 2, (renderer.viewHeight - drawHeight) / 2);
+            int frameWidth = bounds.get(0);
+            int frameHeight = bounds.get(1);
+            int frameX = bounds.get(2);
+            int frameY = bounds.get(3);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderer.renderFbo);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             renderer.drawViewport(renderer.renderFbo, frameX, frameY, frameWidth, frameHeight, transform, renderer.mirrorX, renderer.mirrorY, renderer.rotation);
             // captureGate is invoked only in side-by-side, non-mono mode, because of short-circuit
             // evaluation.
-            boolean capture = !renderer.monoMode && renderer.sideBySide && (Boolean) renderer.captureGate.invoke();
+            boolean capture = !renderer.monoMode && renderer.sideBySide && renderer.captureGate.invoke();
             if (capture) {
                 // Render a scaled copy into the 392x392 capture target
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, renderer.captureFbo);
@@ -108,31 +107,30 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
                 renderer.drawViewport(renderer.captureFbo, (392 - captureWidth) / 2, (392 - captureHeight) / 2, captureWidth, captureHeight, transform, renderer.mirrorX, 1.0f, 1.0f);
             }
             // getAndSet consumes pending matrices once; later ones wait for the next frame.
-            MatrixPair matrices = (MatrixPair) renderer.pendingMatrices.getAndSet(null);
+            MatrixPair matrices = renderer.pendingMatrices.getAndSet(null);
             if (matrices != null) {
-                renderer.updateMatrices((float[]) matrices.viewMatrix, (float[]) matrices.projMatrix);
+                renderer.updateMatrices(matrices.viewMatrix, matrices.projMatrix);
             }
             // Framebuffer 0 is the window surface.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             if (renderer.monoMode) {
                 renderer.drawViewport(0, 0, 0, 3840, 1080, transform, renderer.mirrorX, renderer.mirrorY, renderer.rotation);
             } else if (renderer.sideBySide) {
-                // Composes the output from three textures; 33984 is GL_TEXTURE0, 3553
-                // GL_TEXTURE_2D, 5 GL_TRIANGLE_STRIP.
+                // Composes the output from three textures.
                 GLES20.glViewport(0, 0, 3840, 1080);
                 GLES20.glUseProgram(renderer.program);
-                GLES20.glActiveTexture(33984);
-                GLES20.glBindTexture(3553, renderer.tex0);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.tex0);
                 GLES20.glUniform1i(renderer.texLoc0, 0);
-                GLES20.glActiveTexture(33985);
-                GLES20.glBindTexture(3553, renderer.tex1);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.tex1);
                 GLES20.glUniform1i(renderer.texLoc1, 1);
-                GLES20.glActiveTexture(33986);
-                GLES20.glBindTexture(3553, renderer.tex2);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.tex2);
                 GLES20.glUniform1i(renderer.texLoc2, 2);
                 GLES20.glUniform2f(renderer.resolutionLoc, renderer.viewWidth, renderer.viewHeight);
                 GLES20.glUniform1f(renderer.timeLoc, 0.0f);
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             } else {
                 // Draws the same image twice, left half at x=0 and right half at x=viewWidth.
                 renderer.drawViewport(0, 0, 0, renderer.viewWidth, renderer.viewHeight, transform, renderer.mirrorX, renderer.mirrorY, renderer.rotation);
@@ -148,8 +146,8 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
                 // Rewind so the read and the copy both start at byte 0; 392*392*4 = 614656 bytes
                 // are needed.
                 renderer.captureBuffer.rewind();
-                // 6408 is GL_RGBA and 5121 GL_UNSIGNED_BYTE, matching ARGB_8888 byte layout.
-                GLES20.glReadPixels(0, 0, 392, 392, 6408, 5121, renderer.captureBuffer);
+                // RGBA bytes match the ARGB_8888 byte layout.
+                GLES20.glReadPixels(0, 0, 392, 392, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, renderer.captureBuffer);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 Bitmap createBitmap = Bitmap.createBitmap(392, 392, Bitmap.Config.ARGB_8888);
                 createBitmap.copyPixelsFromBuffer(renderer.captureBuffer);

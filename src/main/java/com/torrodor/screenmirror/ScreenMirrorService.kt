@@ -197,14 +197,14 @@ class ScreenMirrorService : Service() {
                     // foreground notification is posted and the service stops.
                     if (surface != null && surface.isValid) {
                         // Construir notificación de foreground primero
-                        val intent2 = Intent(this, MainActivity::class.java).apply {
+                        val launchIntent = Intent(this, MainActivity::class.java).apply {
                             this.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                         }
 
                         // FLAG_IMMUTABLE is required for PendingIntents on recent platform
                         // versions, and FLAG_UPDATE_CURRENT reuses request code 0.
-                        val flags2 = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-                        val pendingIntent = PendingIntent.getActivity(this, 0, intent2, flags2)
+                        val pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                        val pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, pendingFlags)
 
                         // This bare Notification only supplies default values to the builder
                         // below.
@@ -223,9 +223,8 @@ class ScreenMirrorService : Service() {
                         val actionList = ArrayList<Any>()
                         val personList = ArrayList<String>()
                         val remoteInputList = ArrayList<Any>()
-                        val data2 = Bundle()
-                        val compatArrayList = ArrayList<Any>()
-                        val list1 = ArrayList<Any>()
+                        val extras = Bundle()
+                        val invisibleActions = ArrayList<Any>()
 
                         val builder = NotificationBuilderFactory.createBuilder(this, "3D_SCREEN_MIRROR_CHANNEL")
                         builder.setWhen(notification.`when`)
@@ -289,15 +288,15 @@ class ScreenMirrorService : Service() {
                         }
 
                         var extrasBundle: Bundle? = null
-                        if (list1.size > 0) {
+                        if (invisibleActions.size > 0) {
                             extrasBundle = Bundle()
                             var carBundle = extrasBundle.getBundle("android.car.EXTENSIONS")
                             if (carBundle == null) carBundle = Bundle()
                             val carBundleCopy = Bundle(carBundle)
                             val invisibleActionsBundle = Bundle()
-                            if (list1.size > 0) {
+                            if (invisibleActions.size > 0) {
                                 Integer.toString(0)
-                                if (list1[0] == null) {
+                                if (invisibleActions[0] == null) {
                                     Bundle()
                                     throw NullPointerException()
                                 }
@@ -306,7 +305,7 @@ class ScreenMirrorService : Service() {
                             carBundle.putBundle("invisible_actions", invisibleActionsBundle)
                             carBundleCopy.putBundle("invisible_actions", invisibleActionsBundle)
                             extrasBundle.putBundle("android.car.EXTENSIONS", carBundle)
-                            data2.putBundle("android.car.EXTENSIONS", carBundleCopy)
+                            extras.putBundle("android.car.EXTENSIONS", carBundleCopy)
                         }
 
                         val sdkInt = Build.VERSION.SDK_INT

@@ -13,15 +13,13 @@ import android.widget.TextView;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import java.util.WeakHashMap;
-
 /**
  * Adapter that highlights the row matching the dropdown's current text, with a ripple and a
  * state-based tint when ripple colors are configured.
  */
 public final class ColorArrayAdapter extends ArrayAdapter {
     public ColorStateList rippleColors;
-    public ColorStateList textColors;
+    public ColorStateList backgroundTintList;
     public final DropdownTextView dropdown;
 
     public ColorArrayAdapter(DropdownTextView textView, Context context, int resource, String[] items) {
@@ -48,7 +46,7 @@ public final class ColorArrayAdapter extends ArrayAdapter {
             pressedColors = null;
         }
         this.rippleColors = pressedColors;
-        // Tint needs both a selected color and ripple colors; otherwise textColors is null.
+        // Tint needs both a selected color and ripple colors; otherwise backgroundTintList is null.
         // ColorStateList takes the first matching state set, so selected beats hovered and the
         // empty set stays last as fallback.
         if (view.selectedItemColor != 0 && view.selectedItemRippleColor != null) {
@@ -63,7 +61,7 @@ public final class ColorArrayAdapter extends ArrayAdapter {
             int[][] tintStates = new int[][]{selectedState, hoveredState, new int[0]};
             backgroundTint = new ColorStateList(tintStates, tintValues);
         }
-        this.textColors = backgroundTint;
+        this.backgroundTintList = backgroundTint;
     }
 
     public final View getView(int position, View convertView, ViewGroup parent) {
@@ -76,13 +74,12 @@ public final class ColorArrayAdapter extends ArrayAdapter {
             if (view.getText().toString().contentEquals(textView.getText()) && view.selectedItemColor != 0) {
                 drawable = new ColorDrawable(view.selectedItemColor);
                 if (this.rippleColors != null) {
-                    DrawableCompat.setTintList(drawable, this.textColors);
+                    DrawableCompat.setTintList(drawable, this.backgroundTintList);
                     drawable = new RippleDrawable(this.rippleColors, drawable, null);
                 }
             } else {
                 drawable = null;
             }
-            WeakHashMap weakHashMap = ViewSupport.viewMap;
             // A null drawable must still be set, because recycled convertViews would otherwise
             // keep an old highlight.
             textView.setBackground(drawable);

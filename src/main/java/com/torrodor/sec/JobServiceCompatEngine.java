@@ -20,7 +20,7 @@ public final class JobServiceCompatEngine extends JobServiceEngine {
         JobIntentService jobService = service;
         if (jobService.mCurProcessor == null) {
             jobService.mCurProcessor = new JobWorkTask(jobService);
-            jobService.mCurProcessor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            jobService.mCurProcessor.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         return true;
     }

@@ -1,8 +1,10 @@
 package com.torrodor.sec;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
 import android.util.Log;
 import android.view.View;
@@ -23,8 +25,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public MainActivityClickListener(MainActivity activity, int i) {
-        this.action = i;
+    public MainActivityClickListener(MainActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
@@ -34,15 +36,13 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 0:
                 MainActivity activity = this.activity;
                 activity.isEnglish = !activity.isEnglish;
-                SharedPreferences prefs = activity.getSharedPreferences("3d_language_preferences", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("3d_language_preferences", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                 prefs.edit().putBoolean("is_english_default", activity.isEnglish).apply();
                 activity.applyLocalizedTexts();
                 return;
             case 1:
                 MainActivity activity2 = this.activity;
-                int i = MainActivity.DEFAULT_FLAG;
-                boolean active = ScreenMirrorService.mirroring;
                 if (ScreenMirrorService.mirroring) {
                     activity2.stopCapture();
                     return;
@@ -54,7 +54,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     }
                 }
                 if (activity2.findPresentationDisplay() == null) {
-                    Toast.makeText(activity2, activity2.isEnglish ? "⚠️ Connect your RayNeo glasses via USB-C before starting" : "⚠️ Conecta tus gafas RayNeo por USB-C antes de iniciar", 1).show();
+                    Toast.makeText(activity2, activity2.isEnglish ? "⚠️ Connect your RayNeo glasses via USB-C before starting" : "⚠️ Conecta tus gafas RayNeo por USB-C antes de iniciar", Toast.LENGTH_LONG).show();
                     return;
                 }
                 try {
@@ -69,7 +69,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 } catch (Exception exception) {
                     Log.e("3D-ScreenMirrorMain", "Error lanzando solicitud de captura: " + exception.getMessage(), exception);
-                    Toast.makeText(activity2, "Error: " + exception.getMessage(), 0).show();
+                    Toast.makeText(activity2, "Error: " + exception.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 2:
@@ -83,12 +83,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 }
                 activity3.updateStatus();
                 String string = Intrinsics.areEqual(activity3.aspectMode, "16:9") ? activity3.isEnglish ? "16:9 Fullscreen (Fill)" : "16:9 Pantalla Completa" : Intrinsics.areEqual(activity3.aspectMode, "crop") ? activity3.isEnglish ? "Smart Crop (No borders)" : "Rellenar inteligente (Sin bandas negras)" : activity3.isEnglish ? "Native Proportional Fit" : "Proporción fiel original";
-                Toast.makeText(activity3, (activity3.isEnglish ? "Framing:" : "Encuadre:") + " " + string, 0).show();
+                Toast.makeText(activity3, (activity3.isEnglish ? "Framing:" : "Encuadre:") + " " + string, Toast.LENGTH_SHORT).show();
                 FrameRenderer frameRenderer = activity3.frameRenderer;
                 if (frameRenderer != null) {
-                    String str2 = activity3.aspectMode;
-                    Intrinsics.checkNotNullParameter(str2, "<set-?>");
-                    frameRenderer.scaleMode = str2;
+                    frameRenderer.scaleMode = activity3.aspectMode;
                     return;
                 }
                 return;
@@ -97,8 +95,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 activity4.fillEnabled = !activity4.fillEnabled;
                 FrameRenderer frameRenderer2 = activity4.frameRenderer;
                 if (frameRenderer2 != null) {
-                    boolean z = activity4.fillEnabled;
-                    frameRenderer2.mirrorY = z ? -1.0f : 1.0f;
+                    frameRenderer2.mirrorY = activity4.fillEnabled ? -1.0f : 1.0f;
                 }
                 TextView textView = activity4.btnFlipV;
                 if (textView == null) {
@@ -106,15 +103,14 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     throw null;
                 }
                 textView.setText(activity4.fillEnabled ? "↕  V: OK" : "↕  V");
-                Toast.makeText(activity4, activity4.isEnglish ? "Vertical orientation: " + (activity4.fillEnabled ? "Corrected (OK)" : "Normal") : "Orientación vertical: " + (activity4.fillEnabled ? "Corregido (OK)" : "Normal"), 0).show();
+                Toast.makeText(activity4, activity4.isEnglish ? "Vertical orientation: " + (activity4.fillEnabled ? "Corrected (OK)" : "Normal") : "Orientación vertical: " + (activity4.fillEnabled ? "Corregido (OK)" : "Normal"), Toast.LENGTH_SHORT).show();
                 return;
             default:
                 MainActivity activity5 = this.activity;
-                int i3 = MainActivity.DEFAULT_FLAG;
                 com.torrodor.security.SecurityManager manager = com.torrodor.security.SecurityManager.INSTANCE;
                 String hwid = manager.obtenerHwid(activity5);
                 boolean valid = manager.estaLicenciaValida(activity5);
-                SharedPreferences p = activity5.getSharedPreferences("3dmagic_sec_prefs", 0);
+                SharedPreferences p = activity5.getSharedPreferences("3dmagic_sec_prefs", Context.MODE_PRIVATE);
                 String string3 = p.getString("installed_license_key", "");
                 if (string3 == null) {
                     string3 = "";
@@ -128,13 +124,13 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     string5 = "https://www.license-server.example/panel_licencias/verificar.php";
                 }
                 LinearLayout layout = new LinearLayout(activity5);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(activity5.dpToPx(20), activity5.dpToPx(10), activity5.dpToPx(20), activity5.dpToPx(10));
                 TextView statusText = new TextView(activity5);
                 String statusDetail = valid ? StringFormatter.concat(activity5.isEnglish ? "🟢 ACTIVATED (" : "🟢 ACTIVADA (", string4, ")") : activity5.isEnglish ? "🔴 NOT ACTIVATED / EXPIRED" : "🔴 SIN ACTIVAR / EXPIRADA";
                 statusText.setText((activity5.isEnglish ? "Status:" : "Estado:") + " " + statusDetail + "\n" + (activity5.isEnglish ? "Device HWID:" : "HWID Dispositivo:") + " " + hwid + "\n" + (activity5.isEnglish ? "Current Key:" : "Clave actual:") + " " + (StringsKt.isBlank(string3) ? "(None)" : string3));
                 statusText.setTextSize(12.0f);
-                statusText.setTextColor(-1);
+                statusText.setTextColor(Color.WHITE);
                 statusText.setPadding(0, 0, 0, activity5.dpToPx(10));
                 layout.addView(statusText);
                 EditText serverEngine = new EditText(activity5);
@@ -143,7 +139,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 serverEngine.setSingleLine(true);
                 serverEngine.setTextSize(12.0f);
                 serverEngine.setPadding(activity5.dpToPx(12), activity5.dpToPx(8), activity5.dpToPx(12), activity5.dpToPx(8));
-                serverEngine.setTextColor(-1);
+                serverEngine.setTextColor(Color.WHITE);
                 serverEngine.setHintTextColor(-7429936);
                 serverEngine.setBackground(activity5.createBorderDrawable(1143125992));
                 layout.addView(serverEngine);
@@ -152,10 +148,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 keyInput.setSingleLine(true);
                 keyInput.setTextSize(13.0f);
                 keyInput.setPadding(activity5.dpToPx(12), activity5.dpToPx(8), activity5.dpToPx(12), activity5.dpToPx(8));
-                keyInput.setTextColor(-1);
+                keyInput.setTextColor(Color.WHITE);
                 keyInput.setHintTextColor(-7429936);
                 keyInput.setBackground(activity5.createBorderDrawable(-14501912));
-                LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 keyParams.setMargins(0, activity5.dpToPx(8), 0, 0);
                 keyInput.setLayoutParams(keyParams);
                 layout.addView(keyInput);

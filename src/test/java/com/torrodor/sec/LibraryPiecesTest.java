@@ -147,7 +147,7 @@ public class LibraryPiecesTest {
         FrameLayout parent = new FrameLayout(context);
         assertNull(adapter.getView(0, null, parent).getBackground());
         assertTrue(adapter.getView(1, null, parent).getBackground() instanceof RippleDrawable);
-        assertEquals(Color.RED, adapter.textColors.getDefaultColor());
+        assertEquals(Color.RED, adapter.backgroundTintList.getDefaultColor());
     }
 
     @Test

@@ -10,20 +10,20 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Back-gesture event handlers of the dispatcher: n = 0 started, 1 progressed.
+ * Back-gesture event handlers of the dispatcher: action 0 started, 1 progressed.
  */
 public final class BackEventAdapter implements Function1<BackEvent, Unit> {
     private final BackPressedDispatcher dispatcher;
-    private final int n;
+    private final int action;
 
-    public BackEventAdapter(BackPressedDispatcher dispatcher, int n) {
+    public BackEventAdapter(BackPressedDispatcher dispatcher, int action) {
         this.dispatcher = dispatcher;
-        this.n = n;
+        this.action = action;
     }
 
     @Override
     public Unit invoke(BackEvent backEvent) {
-        switch (n) {
+        switch (action) {
             case 0:
                 // The gesture goes to the last enabled callback, recorded as in progress in
                 // inProgressCallback.

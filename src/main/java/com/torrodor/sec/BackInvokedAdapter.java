@@ -6,20 +6,20 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Back handlers of the dispatcher: n = 0 invoked, 1 cancelled (API 34+), 2 invoked (API 33).
+ * Back handlers of the dispatcher: action 0 invoked, 1 cancelled (API 34+), 2 invoked (API 33).
  */
 public final class BackInvokedAdapter implements Function0<Unit> {
-    private final int n;
+    private final int action;
     private final BackPressedDispatcher dispatcher;
 
-    public BackInvokedAdapter(int n, BackPressedDispatcher dispatcher) {
-        this.n = n;
+    public BackInvokedAdapter(int action, BackPressedDispatcher dispatcher) {
+        this.action = action;
         this.dispatcher = dispatcher;
     }
 
     @Override
     public Unit invoke() {
-        switch (n) {
+        switch (action) {
             case 1:
                 // A cancelled gesture leaves no callback in progress.
                 dispatcher.inProgressCallback = null;

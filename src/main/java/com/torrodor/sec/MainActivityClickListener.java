@@ -119,9 +119,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (string4 == null) {
                     string4 = "";
                 }
-                String string5 = p.getString("api_server_url", "https://www.license-server.example/panel_licencias/verificar.php");
-                if (string5 == null) {
-                    string5 = "https://www.license-server.example/panel_licencias/verificar.php";
+                String serverUrl = p.getString("api_server_url", "https://www.license-server.example/panel_licencias/verificar.php");
+                if (serverUrl == null) {
+                    serverUrl = "https://www.license-server.example/panel_licencias/verificar.php";
                 }
                 LinearLayout layout = new LinearLayout(activity5);
                 layout.setOrientation(LinearLayout.VERTICAL);
@@ -133,16 +133,16 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 statusText.setTextColor(Color.WHITE);
                 statusText.setPadding(0, 0, 0, activity5.dpToPx(10));
                 layout.addView(statusText);
-                EditText serverEngine = new EditText(activity5);
-                serverEngine.setHint(activity5.isEnglish ? "API Server URL" : "URL de tu API PHP");
-                serverEngine.setText(string5);
-                serverEngine.setSingleLine(true);
-                serverEngine.setTextSize(12.0f);
-                serverEngine.setPadding(activity5.dpToPx(12), activity5.dpToPx(8), activity5.dpToPx(12), activity5.dpToPx(8));
-                serverEngine.setTextColor(Color.WHITE);
-                serverEngine.setHintTextColor(-7429936);
-                serverEngine.setBackground(activity5.createBorderDrawable(1143125992));
-                layout.addView(serverEngine);
+                EditText urlInput = new EditText(activity5);
+                urlInput.setHint(activity5.isEnglish ? "API Server URL" : "URL de tu API PHP");
+                urlInput.setText(serverUrl);
+                urlInput.setSingleLine(true);
+                urlInput.setTextSize(12.0f);
+                urlInput.setPadding(activity5.dpToPx(12), activity5.dpToPx(8), activity5.dpToPx(12), activity5.dpToPx(8));
+                urlInput.setTextColor(Color.WHITE);
+                urlInput.setHintTextColor(-7429936);
+                urlInput.setBackground(activity5.createBorderDrawable(1143125992));
+                layout.addView(urlInput);
                 EditText keyInput = new EditText(activity5);
                 keyInput.setHint(activity5.isEnglish ? "Enter License Key (e.g. 3MR-XXXX-XXXX)" : "Introduce tu clave (ej: 3MR-XXXX-XXXX-XXXX)");
                 keyInput.setSingleLine(true);
@@ -155,7 +155,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 keyParams.setMargins(0, activity5.dpToPx(8), 0, 0);
                 keyInput.setLayoutParams(keyParams);
                 layout.addView(keyInput);
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity5).setTitle(activity5.isEnglish ? "🛡️ 3D Mirror License" : "🛡️ Licencia 3D Mirror").setView(layout).setPositiveButton(activity5.isEnglish ? "Activate License" : "Activar Licencia", new ActivateLicenseListener(serverEngine, keyInput, p, activity5)).setNeutralButton(activity5.isEnglish ? "📋 Copy HWID" : "📋 Copiar HWID", new CopyHwidListener(activity5, hwid)).setNegativeButton(activity5.isEnglish ? "Close" : "Cerrar", null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity5).setTitle(activity5.isEnglish ? "🛡️ 3D Mirror License" : "🛡️ Licencia 3D Mirror").setView(layout).setPositiveButton(activity5.isEnglish ? "Activate License" : "Activar Licencia", new ActivateLicenseListener(urlInput, keyInput, p, activity5)).setNeutralButton(activity5.isEnglish ? "📋 Copy HWID" : "📋 Copiar HWID", new CopyHwidListener(activity5, hwid)).setNegativeButton(activity5.isEnglish ? "Close" : "Cerrar", null);
                 builder.show();
                 return;
         }

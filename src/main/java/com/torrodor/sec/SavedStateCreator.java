@@ -4,11 +4,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Creator of BaseSavedState: a parcel of it reads back as BaseSavedState.EMPTY_STATE. n = 0 is
+ * Creator of BaseSavedState: a parcel of it reads back as BaseSavedState.EMPTY_STATE. action 0 is
  * the only kind.
  */
 public final class SavedStateCreator implements Parcelable.Creator<BaseSavedState> {
-    public SavedStateCreator(int n) {
+    public SavedStateCreator(int action) {
     }
 
     @Override
